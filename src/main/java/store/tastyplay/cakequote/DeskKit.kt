@@ -80,7 +80,7 @@ internal fun deskToast(context: Context, value: String) =
     Toast.makeText(context, value, Toast.LENGTH_LONG).show()
 
 @Composable
-internal fun rememberDeskBook(seed: () -> JSONObject?): DeskBook {
+internal fun rememberDeskBook(seed: () -> JSONObject): DeskBook {
     val context = LocalContext.current
     return remember { DeskBook(context, seed) }
 }
@@ -137,8 +137,8 @@ internal fun DeskField(
 )
 
 @Composable
-internal fun DeskAction(text: String, enabled: Boolean = true, action: () -> Unit) =
-    Button(action, Modifier.fillMaxWidth().padding(vertical = 3.dp), enabled = enabled) {
+internal fun DeskAction(text: String, enabled: Boolean = true, onClick: () -> Unit) =
+    Button(onClick, Modifier.fillMaxWidth().padding(vertical = 3.dp), enabled = enabled) {
         Text(text)
     }
 

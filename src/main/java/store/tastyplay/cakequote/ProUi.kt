@@ -2,6 +2,7 @@ package store.tastyplay.cakequote
 
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
 import java.util.concurrent.ConcurrentHashMap
 
@@ -44,4 +45,14 @@ object ProUi {
             show(activity)
         }
     }
+}
+
+/**
+ * Wraps the app content and reads ProUi.revision, so the shell recomposes after every finished
+ * purchase request.
+ */
+@Composable
+fun ProShell(content: @Composable () -> Unit) {
+    ProUi.revision
+    content()
 }
