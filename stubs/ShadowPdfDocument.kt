@@ -3,6 +3,7 @@
 // src/test/resources/robolectric.properties, with LEGACY graphics) takes its place. Each started
 // page gets a real Canvas, on which Robolectric records the drawn text; writeTo writes a plain PDF
 // with one page for each started page, carrying that text in drawing order (as UTF-16BE strings).
+// ShadowPdfPaint.java, registered beside it, lets the page text be broken into lines.
 package stubs
 
 import android.graphics.Canvas
