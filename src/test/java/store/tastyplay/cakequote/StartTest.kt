@@ -22,7 +22,8 @@ class StartTest {
     fun firstScreenShowsTheSeedCalculation() {
         app.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.forEach { println(it) }
-        listOf("Цены кондитера", "Учебный бисквитный торт", "Себестоимость 1252,50 ₽", "Цена 1753,50 ₽")
+        listOf("Цены кондитера", "Учебный бисквитный торт", "Себестоимость 1252,50 ₽", "Цена 1753,50 ₽",
+            "Ингредиенты: 222,50 ₽\nТруд: 800,00 ₽\nУпаковка: 150,00 ₽\nПрочее: 80,00 ₽", "Наценка 40% · выход 1.5 кг")
             .forEach { app.onNodeWithText(it).assertExists() }
     }
 }
