@@ -34,6 +34,7 @@ class ProTest {
 
     private lateinit var dialog: AlertDialog
     private lateinit var status: TextView
+    private val dataConsent = "Согласен(на) на обработку и передачу данных для оплаты и доступа согласно отдельному согласию"
     private val pending = "Lava ещё не подтвердила оплату. Если уже платили, не платите снова. Подождите и проверьте позже; если не платили, можно продолжить сохранённый счёт обычной кнопкой."
     private val refused = "Покупка ещё не подтверждена или данные заказа отличаются. Проверьте почту прежнего заказа. Если оплатили, не платите повторно; попробуйте подтверждение позже или напишите в поддержку."
 
@@ -42,7 +43,7 @@ class ProTest {
         app.onNodeWithText("Ингредиенты CSV · PRO").performClick()
         dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         shadowOf(Looper.getMainLooper()).idle()
-        val consent = dialog.view("Согласен(на) на обработку и передачу данных для оплаты и доступа согласно отдельному согласию")
+        val consent = dialog.view(dataConsent)
         status = (consent.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(consent) + 1) } as TextView
     }
 
@@ -60,7 +61,7 @@ class ProTest {
 
     private fun consent(email: String) {
         (dialog.view("Ознакомился(ась) с условиями покупки и ценой") as CheckBox).isChecked = true
-        (dialog.view("Согласен(на) на обработку и передачу данных для оплаты и доступа согласно отдельному согласию") as CheckBox).isChecked = true
+        (dialog.view(dataConsent) as CheckBox).isChecked = true
         dialog.window!!.decorView.find(EditText::class.java)!!.setText(email)
     }
 
