@@ -34,11 +34,11 @@ data class Cake(
     }
 
     fun ingredientCost(): BigDecimal = ingredients.fold(BigDecimal.ZERO) { s, i -> s + i.cost() }
-    fun labor(): BigDecimal = BigDecimal(hours) * BigDecimal(rate)
+    fun labor(): BigDecimal = deskNumber(hours)!! * deskNumber(rate)!!
     fun cost(): BigDecimal =
-        (ingredientCost() + labor() + BigDecimal(packaging) + BigDecimal(other)).setScale(2, RoundingMode.HALF_UP)
+        (ingredientCost() + labor() + deskNumber(packaging)!! + deskNumber(other)!!).setScale(2, RoundingMode.HALF_UP)
     fun price(): BigDecimal =
-        (cost() * (BigDecimal.ONE + BigDecimal(markup).divide(BigDecimal(100)))).setScale(2, RoundingMode.HALF_UP)
+        (cost() * (BigDecimal.ONE + deskNumber(markup)!!.divide(BigDecimal(100)))).setScale(2, RoundingMode.HALF_UP)
 
     fun json(): JSONObject = JSONObject()
         .put("id", id).put("name", name)

@@ -23,10 +23,10 @@ data class Ingredient(
     }
 
     fun cost(): BigDecimal {
-        return BigDecimal(price)
-            .multiply(BigDecimal(usedQty))
+        return deskNumber(price)!!
+            .multiply(deskNumber(usedQty)!!)
             .multiply(unitFactor(usedUnit))
-            .divide(BigDecimal(packQty).multiply(unitFactor(packUnit)), 6, RoundingMode.HALF_UP)
+            .divide(deskNumber(packQty)!!.multiply(unitFactor(packUnit)), 6, RoundingMode.HALF_UP)
     }
 
     fun json(): JSONObject {

@@ -158,7 +158,7 @@ fun CakeApp() {
             "Цена за кг: ${
                 deskMoney(
                     recipe.price()
-                        .divide(BigDecimal(recipe.yieldKg), 2, RoundingMode.HALF_UP)
+                        .divide(deskNumber(recipe.yieldKg)!!, 2, RoundingMode.HALF_UP)
                 )
             }",
             "",
@@ -203,7 +203,7 @@ fun CakeApp() {
             tab.value == "Калькуляция" -> Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
                 Text(cake.name, Modifier.padding(top = 8.dp), style = MaterialTheme.typography.titleLarge)
                 DeskNotice(
-                    "Ингредиенты: ${deskMoney(cake.ingredientCost())}\nТруд: ${deskMoney(cake.labor())}\nУпаковка: ${deskMoney(BigDecimal(cake.packaging))}\nПрочее: ${deskMoney(BigDecimal(cake.other))}"
+                    "Ингредиенты: ${deskMoney(cake.ingredientCost())}\nТруд: ${deskMoney(cake.labor())}\nУпаковка: ${deskMoney(deskNumber(cake.packaging)!!)}\nПрочее: ${deskMoney(deskNumber(cake.other)!!)}"
                 )
                 Card(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
                     Column(Modifier.padding(16.dp)) {

@@ -153,6 +153,18 @@ class BookTest {
     }
 
     @Test
+    fun bookWithDecimalCommasOpensWithItsCostsAndQuote() {
+        val commas = Cake(deskId(), "Торт", listOf(Ingredient(deskId(), "Мука", "1", "кг", "90,0", "250,0", "г")),
+            "2,5", "400", "150,5", "80", "40,5", "1,5")
+        app.openBook(bookJson(commas, orders = listOf(order("Анна").copy(cake = commas))).toString().toByteArray())
+        listOf("Ингредиенты: 22,50 ₽\nТруд: 1000,00 ₽\nУпаковка: 150,50 ₽\nПрочее: 80,00 ₽",
+            "Себестоимость 1253,00 ₽", "Цена 1760,47 ₽").forEach { app.onNodeWithText(it).assertExists() }
+        click("Заказы")
+        click("PDF · PRO")
+        assertProGate("Сохранение документа")
+    }
+
+    @Test
     fun unreadableBookIsLockedKeptAndCopiedRaw() {
         val raw = "{ не JSON".toByteArray()
         app.openBook(raw)
