@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  * Shared Compose lambdas for button labels, created once and reused across recompositions.
  */
 object ComposableSingletonsDeskKit {
-    internal val `lambda$1088498944`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text("Сохранить")
     }
 
-    internal val `lambda$140446978`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 }

@@ -48,7 +48,7 @@ class MainActivity : ComponentActivity() {
  */
 @Composable
 fun CakeGMaterial() {
-    MaterialTheme(content = ComposableSingletonsMainActivity.`lambda$_1173413200`)
+    MaterialTheme(content = ComposableSingletonsMainActivity.shellContent)
 }
 
 private fun cakeSeed(): JSONObject {
