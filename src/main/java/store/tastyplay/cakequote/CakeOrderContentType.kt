@@ -4,5 +4,5 @@ package store.tastyplay.cakequote
  * Maps a list position to the content type of the item there; an index outside items throws.
  */
 class CakeOrderContentType(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,5 +5,5 @@ package store.tastyplay.cakequote
  * optional and no value should be produced.
  */
 object CakeOrderNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
