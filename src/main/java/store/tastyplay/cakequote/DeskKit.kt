@@ -247,7 +247,7 @@ internal fun deskPdf(title: String, lines: List<String>): ByteArray {
         require(pageNumber <= 120) { "Документ превышает 120 страниц" }
         val info = PdfDocument.PageInfo.Builder(595, pageHeight, pageNumber).create()
         page = pdf.startPage(info)
-        page!!.canvas.drawText("Цены кондитера: торты и заказы PRO".removeSuffix(" PRO"), left, 30f, Paint(body).apply { textSize = 9f })
+        page!!.canvas.drawText(BuildConfig.PRO_NAME.removeSuffix(" PRO"), left, 30f, Paint(body).apply { textSize = 9f })
         page!!.canvas.drawText("${LocalDate.now()} · $pageNumber", 450f, bottom + 32f, Paint(body).apply { textSize = 9f })
         y = top
     }

@@ -156,7 +156,7 @@ internal class ProController(private val activity: ComponentActivity) :
         try {
             activity.startActivity(Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse("https://pay.example/apps-pay$path")
+                Uri.parse(BuildConfig.COMMERCE_URL + path)
             ))
         } catch (_: Exception) {
             message("Не удалось открыть браузер")
@@ -207,7 +207,7 @@ internal class ProController(private val activity: ComponentActivity) :
             "Для заказа продавцу и Lava передаются почта, выбранное приложение и сумма. ID установки и ключ покупки обрабатывает сервер продавца. Рецепты, ингредиенты, заказы и калькуляции не отправляются."
         )
         button("Условия покупки") {
-            web("/terms?app=${Uri.encode("store.tastyplay.cakequote")}")
+            web("/terms?app=${Uri.encode(BuildConfig.APPLICATION_ID)}")
         }
         button("Политика конфиденциальности") { web("/privacy") }
         val terms = CheckBox(activity).apply {
@@ -314,12 +314,12 @@ internal class ProController(private val activity: ComponentActivity) :
                 Uri.parse("mailto:support@cakequote.example")
             ).putExtra(
                 Intent.EXTRA_SUBJECT,
-                "Цены кондитера: торты и заказы PRO"
+                BuildConfig.PRO_NAME
             )) }.onFailure { message("Поддержка: support@cakequote.example") }
         }
 
         val dialog = AlertDialog.Builder(activity)
-            .setTitle("Цены кондитера: торты и заказы PRO")
+            .setTitle(BuildConfig.PRO_NAME)
             .setView(ScrollView(activity).apply { addView(box) })
             .setNegativeButton("Закрыть", null)
             .setPositiveButton("Оплатить 499 ₽", null)
