@@ -174,7 +174,7 @@ internal class ProController(private val activity: ComponentActivity) :
                 .show()
             return
         }
-        // 16 dp in pixels, for example 16 × 2.75 = 44 px. The padding at 151 is in raw pixels.
+        // 16 dp in pixels, for example 16 × 2.75 = 44 px. The text padding below is in raw pixels.
         val dp = (activity.resources.displayMetrics.density * 16).toInt()
         val box = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
@@ -220,7 +220,7 @@ internal class ProController(private val activity: ComponentActivity) :
                 "Согласен(на) на обработку и передачу данных для оплаты и доступа согласно отдельному согласию"
             box.addView(this)
         }
-        // This view becomes the target of message() until the dialog is dismissed at 288.
+        // This view becomes the target of message() until the dialog is dismissed.
         status = text(
             when {
                 purchase.active() -> "PRO открыт"
