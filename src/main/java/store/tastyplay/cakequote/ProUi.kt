@@ -3,7 +3,9 @@ package store.tastyplay.cakequote
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import java.util.concurrent.ConcurrentHashMap
 
 object ProUi {
@@ -14,12 +16,7 @@ object ProUi {
     /**
      * Held in Compose state, so setting revision recomposes any UI that reads it.
      */
-    private val revisionState = mutableIntStateOf(0)
-    var revision: Int
-        get() = revisionState.intValue
-        set(value) {
-            revisionState.intValue = value
-        }
+    var revision by mutableIntStateOf(0)
 
     fun install(activity: ComponentActivity) {
         // Repeated install calls keep the existing controller rather than replacing it.
