@@ -23,13 +23,12 @@ data class Cake(
         // Ingredient ids must be unique within a cake; any duplicate fails validation.
         require(ingredients.map { it.id }.distinct().size == ingredients.size)
         listOf(hours, rate, packaging, other).forEach { v ->
-            val n = deskNumber(v)
-            require(n != null)
+            require(deskNumber(v) != null)
         }
         val m = deskNumber(markup)
         // Markup is a percentage, capped at 1000, so the price is at most eleven times the cost.
         require(m != null && m.compareTo(BigDecimal(1000)) <= 0)
-        val y = deskNumber(yieldKg, true)
+        val y = deskNumber(yieldKg, positive = true)
         require(y != null && y.compareTo(BigDecimal(1000)) <= 0)
     }
 

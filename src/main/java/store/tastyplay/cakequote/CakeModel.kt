@@ -13,4 +13,4 @@ internal fun unitFamily(unit: String) = when (unit) {
 /**
  * Kilograms and litres scale by 1000 to grams and millilitres; every other unit keeps factor 1.
  */
-internal fun unitFactor(unit: String) = if (listOf("кг", "л").contains(unit)) BigDecimal(1000) else BigDecimal.ONE
+internal fun unitFactor(unit: String) = if (unit in listOf("кг", "л")) BigDecimal(1000) else BigDecimal.ONE

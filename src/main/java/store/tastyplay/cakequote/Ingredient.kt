@@ -17,9 +17,8 @@ data class Ingredient(
         require(name.isNotBlank() && name.length <= 120 && packUnit in cakeUnits && usedUnit in cakeUnits)
         // Pack and used units must share a family, or cost() would mix unlike quantities.
         require(unitFamily(packUnit) == unitFamily(usedUnit))
-        // Only packQty is checked with the extra true flag, since it becomes the divisor in
-        // cost().
-        require(deskNumber(packQty, true) != null && deskNumber(usedQty) != null && deskNumber(price) != null)
+        // Only packQty must be positive, since it becomes the divisor in cost().
+        require(deskNumber(packQty, positive = true) != null && deskNumber(usedQty) != null && deskNumber(price) != null)
     }
 
     fun cost(): BigDecimal {
